@@ -1,0 +1,7 @@
+package com.ixdanix.TopLeagueManager;
+
+import com.facebook.AccessToken;
+
+interface FacebookTokenCallback {
+    public void onFacebookTokenChanged(AccessToken currentAccessToken);
+}
