@@ -90,7 +90,7 @@ public class AdjustExtension extends ExtensionActivity {
                 // positive.
                 double amount = revenue.optDouble("amount", -1d);
 
-                if(currency != null && !(amount <= 0)){
+                if(!currency.isEmpty() && !(amount <= 0)){
                     event.setRevenue(amount, currency);
                 } else {
                     Log.d(LOG_TAG, "Provided currency or amount without the other, skipping");

@@ -72,7 +72,7 @@ public class ChartboostExtension extends  ExtensionActivity{
 			@Override
 			public void didClickInterstitial(String location) {
 				super.didClickInterstitial(location);
-				sendCallback("didCloseInterstitial", location);
+				sendCallback("didClickInterstitial", location);
 			}
 	
 			@Override

@@ -3,6 +3,8 @@ package com.norvodor.TeamSpiritStaging;
 import android.app.Application;
 import android.util.Log;
 
+import com.ixdanix.TopLeagueManager.ExtensionActivity;
+import com.ixdanix.TopLeagueManager.ExtensionError;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
@@ -80,7 +82,7 @@ public class AdjustExtension extends ExtensionActivity {
             // A missing or non-numeric amount becomes -1, so revenue is attached only for positive
             // amounts.
             double amount = revenue.optDouble("amount", -1);
-            if (currency != null && !(amount <= 0)) {
+            if (!currency.isEmpty() && !(amount <= 0)) {
                 event.setRevenue(amount, currency);
             } else {
                 Log.d(LOG_TAG, "Provided currency or amount without the other, skipping");

@@ -3,6 +3,9 @@ package com.norvodor.TeamSpiritStaging;
 import android.app.Activity;
 import android.util.Log;
 
+import com.ixdanix.TopLeagueManager.ExtensionActivity;
+import com.ixdanix.TopLeagueManager.ExtensionError;
+import com.ixdanix.TopLeagueManager.MainActivity;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Libraries.CBLogging;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Chartboost SDK's error kinds, handed to the delegate when an ad or a click fails.
+ */
+package com.chartboost.sdk.Model;
+
+public class CBError {
+    public enum CBImpressionError {
+        NO_AD_FOUND
+    }
+
+    public enum CBClickError {
+        URI_INVALID
+    }
+}

@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' error: the services need an update or a fix by the user.
+ */
+public class GooglePlayServicesRepairableException extends Exception {
+
+    public GooglePlayServicesRepairableException(String message) {
+        super(message);
+    }
+}
