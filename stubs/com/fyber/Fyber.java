@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Fyber ad SDK: start keeps the app id, security token and targeting parameters;
+ * once started, a show of a known format displays an ad and closes it at once, paying the reward of
+ * a rewarded video.
+ */
 package com.fyber;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Fyber ad SDK: start keeps the app id, security token and targeting parameters;
- * once started, a show of a known format displays an ad and closes it at once, paying the reward of
- * a rewarded video.
- */
 public class Fyber {
 
     public static final String REWARD_VIDEO = "rewardVideo";

@@ -1,8 +1,8 @@
-package com.google.android.gms.common;
-
-/**
+/*
  * Stand-in for Google Play services' error: the services are missing on this device.
  */
+package com.google.android.gms.common;
+
 public class GooglePlayServicesNotAvailableException extends Exception {
 
     public final int errorCode;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google's DFP ad request: the custom targeting that an ad is requested with.
+ */
 package com.google.android.gms.ads.doubleclick;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google's DFP ad request: the custom targeting that an ad is requested with.
- */
 public class PublisherAdRequest {
 
     private final Map<String, String> customTargeting;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Google's DFP interstitial: a request for an ad unit loads an ad at once, and a show
+ * displays the loaded ad and closes it at once, telling the listener each step.
+ */
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 
-/**
- * Stand-in for Google's DFP interstitial: a request for an ad unit loads an ad at once, and a show
- * displays the loaded ad and closes it at once, telling the listener each step.
- */
 public class PublisherInterstitialAd {
 
     private final Context context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' advertising id: this device's id, one random id made on first
+ * use and kept in the app's preferences.
+ */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' advertising id: this device's id, one random id made on first
- * use and kept in the app's preferences.
- */
 public class AdvertisingIdClient {
 
     private static final String PREFS = "com.google.android.gms.ads.identifier";
