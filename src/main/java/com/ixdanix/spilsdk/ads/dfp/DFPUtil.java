@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.ixdanix.spilsdk.SpilSdk;
-import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.spilsdk.ads.AdOutcome;
 
 import java.util.Map;
 
@@ -53,7 +53,7 @@ public class DFPUtil {
         ad.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                saveAdResponse("close", adType);
+                AdOutcome.save(context, "dfp", "close", adType, null);
                 requestNewInterstitial();
             }
         });
@@ -68,16 +68,5 @@ public class DFPUtil {
             }
         }
         SpilSdk.mPublisherInterstitialAd.loadAd(builder.build());
-    }
-
-    private void saveAdResponse(String action, String adType) {
-        ResponseEvent responseEvent = new ResponseEvent();
-        responseEvent.setName("advertisement");
-        responseEvent.setType("advertisement");
-        responseEvent.setAction(action);
-        responseEvent.addData("provider", "dfp");
-        responseEvent.addData("adType", adType);
-        context.getSharedPreferences(context.getPackageName(), 0).edit()
-                .putString("adResponse", responseEvent.toJSONString()).apply();
     }
 }

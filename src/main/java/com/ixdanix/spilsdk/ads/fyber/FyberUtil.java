@@ -3,7 +3,7 @@ package com.ixdanix.spilsdk.ads.fyber;
 import android.content.Context;
 
 import com.fyber.Fyber;
-import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.spilsdk.ads.AdOutcome;
 
 import java.util.Map;
 
@@ -41,25 +41,13 @@ public class FyberUtil {
         Fyber.show(adType, new Fyber.AdListener() {
             @Override
             public void onAdClosed(String adType, int reward) {
-                saveAdResponse(reward > 0 ? "reward" : "close", adType, reward);
+                AdOutcome.save(context, "fyber", reward > 0 ? "reward" : "close", adType, reward);
             }
 
             @Override
             public void onAdNotAvailable(String adType) {
-                saveAdResponse("notAvailable", adType, 0);
+                AdOutcome.save(context, "fyber", "notAvailable", adType, 0);
             }
         });
-    }
-
-    private void saveAdResponse(String action, String adType, int reward) {
-        ResponseEvent responseEvent = new ResponseEvent();
-        responseEvent.setName("advertisement");
-        responseEvent.setType("advertisement");
-        responseEvent.setAction(action);
-        responseEvent.addData("provider", "fyber");
-        responseEvent.addData("adType", adType);
-        responseEvent.addData("reward", reward);
-        context.getSharedPreferences(context.getPackageName(), 0).edit()
-                .putString("adResponse", responseEvent.toJSONString()).apply();
     }
 }
