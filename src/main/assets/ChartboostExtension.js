@@ -1,5 +1,4 @@
-/* JavaScript API of the "wrapperChartboost" extension (lines are joined without line breaks:
-   block comments and explicit semicolons only). wrapperChartboost.call(method, param, callback)
+/* JavaScript API of the "wrapperChartboost" extension. wrapperChartboost.call(method, param, callback)
    posts {"method", "param", "callbackId"} and hands the echoed reply's "msg" to the callback. The
    native side reports SDK events with wrapperChartboost.triggerCallback({method, location, reward}),
    which goes to the listener set with wrapperChartboost.setListener. */

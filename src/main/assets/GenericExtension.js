@@ -1,5 +1,4 @@
-/* JavaScript API of the "wrapperAdjust" extension (lines are joined without line breaks: block
-   comments and explicit semicolons only). wrapperAdjust.init(appToken, callback) and
+/* JavaScript API of the "wrapperAdjust" extension. wrapperAdjust.init(appToken, callback) and
    wrapperAdjust.track({event, callback, partner, revenue}, callback) post {"method", "param",
    "callbackId"} and hand the echoed reply's "msg" to the callback. */
 var callbacks = {};

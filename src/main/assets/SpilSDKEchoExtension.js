@@ -1,5 +1,4 @@
-/* JavaScript API of the "echo" extension. MainActivity joins these lines without line breaks, so
-   only block comments and explicit semicolons are used. echo.call(method, param, callback) posts
+/* JavaScript API of the "echo" extension. echo.call(method, param, callback) posts
    {"method", "param", "callbackId"}; the reply is the request echoed back with "msg", which goes
    to the callback. */
 var callbacks = {};

@@ -2,6 +2,7 @@ package com.ixdanix.TopLeagueManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         FacebookManager.getInstance().Init(getApplicationContext());
 
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         setContentView(R.layout.activity_main);
         decorView = getWindow().getDecorView();
@@ -59,10 +60,11 @@ public class MainActivity extends Activity {
         // Setup the XWalkView
         mXWalkView = (XWalkView)findViewById(R.id.activity_main);
 
-        Timer splashTimer = new Timer();
+        final Timer splashTimer = new Timer();
         TimerTask splashTimerTask = new TimerTask() {
             @Override
             public void run() {
+                splashTimer.cancel();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         findViewById(R.id.splashImage).setVisibility(View.GONE);
@@ -111,7 +113,7 @@ public class MainActivity extends Activity {
         final SpilSdk spilSdk = SpilSdk.getInstance(this);
         spilSdk.onCreate();
 
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     }
 
@@ -319,7 +321,7 @@ public class MainActivity extends Activity {
             reader = new BufferedReader(new InputStreamReader(getAssets().open(filename)));
             String mLine;
             while ((mLine = reader.readLine()) != null) {
-                extentionJSSource += mLine;
+                extentionJSSource += mLine + "\n";
             }
         } catch (IOException e) {
             // ignored, whatever was read so far is returned

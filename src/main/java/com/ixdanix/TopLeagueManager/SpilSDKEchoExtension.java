@@ -79,7 +79,7 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
     	// Asynchronous methods store msgJson in storedResponses and return it without a "msg" key;
     	// their result arrives later through onRequestFinished or onRequestFailed under the same
     	// instanceId. Synchronous methods put their result in "msg". On a JSONException the
-    	// message goes back as received.
+    	// request fails with ILLEGAL_JSON and null is returned.
     	String JStoReturn = null;
 		try {
 			String method = msgJson.getString("method");
@@ -203,6 +203,8 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(instanceId, ExtensionError.ILLEGAL_JSON, e.getMessage());
+			return JStoReturn;
 		}
 		JStoReturn =  msgJson.toString();
 
@@ -245,7 +247,7 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 	}
 	
 	/**
-	 * A null Info, whether it comes from a caught exception or from the call itself, leads to
+	 * A caught exception is reported with its own error; a null Info from the call itself leads to
 	 * UUID_GENERAL_ERROR.
 	 */
 	public String getUUID(int instanceId){
@@ -256,10 +258,13 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 			uuid = AdvertisingIdClient.getAdvertisingIdInfo(ma);
 		}catch(IOException e){
 			onRequestFailed(instanceId, ExtensionError.PLAY_SERVICES_IO_ERROR, e.getMessage());
+			return null;
 		}catch(GooglePlayServicesRepairableException e){
 			onRequestFailed(instanceId, ExtensionError.PLAY_SERVICES_NOT_AVAILABLE, e.getMessage());
+			return null;
 		}catch(GooglePlayServicesNotAvailableException e){
 			onRequestFailed(instanceId, ExtensionError.PLAY_SERVICES_NOT_AVAILABLE, e.getMessage());
+			return null;
 		}
 
 		String result = null;
@@ -359,9 +364,9 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// A parse failure is reported, but an event is still tracked afterwards, possibly with
-			// an empty name.
+			// A parse failure is reported and no event is tracked.
 			onRequestFailed(instanceId, ExtensionError.XWALK_EVENT_JSON_ERROR, e.getMessage());
+			return;
 		}
 				
 		Event  event = new Event();

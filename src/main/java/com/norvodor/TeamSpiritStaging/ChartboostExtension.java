@@ -26,10 +26,6 @@ public class ChartboostExtension extends ExtensionActivity {
 
     public MainActivity mainActivity;
     /**
-     * Holds each incoming message, keyed by its response id.
-     */
-    private HashMap<Integer, JSONObject> storedResponses;
-    /**
      * Guards SDK startup and every lifecycle forward. Before init, the lifecycle methods do
      * nothing.
      */

@@ -155,6 +155,8 @@ public class SpilSDKEchoExtension extends ExtensionActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instanceID, ExtensionError.ILLEGAL_JSON, e.getMessage());
+            return null;
         }
 
         return message.toString();
@@ -192,10 +194,13 @@ public class SpilSDKEchoExtension extends ExtensionActivity {
             idInfo = AdvertisingIdClient.getAdvertisingIdInfo(ma);
         } catch (IOException e) {
             onRequestFailed(instanceID, ExtensionError.PLAY_SERVICES_IO_ERROR, e.getMessage());
+            return null;
         } catch (GooglePlayServicesRepairableException e) {
             onRequestFailed(instanceID, ExtensionError.PLAY_SERVICES_NOT_AVAILABLE, e.getMessage());
+            return null;
         } catch (GooglePlayServicesNotAvailableException e) {
             onRequestFailed(instanceID, ExtensionError.PLAY_SERVICES_NOT_AVAILABLE, e.getMessage());
+            return null;
         }
 
         String advertId = null;
@@ -276,6 +281,7 @@ public class SpilSDKEchoExtension extends ExtensionActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             onRequestFailed(instanceID, ExtensionError.XWALK_EVENT_JSON_ERROR, e.getMessage());
+            return;
         }
 
         final Event event = new Event();

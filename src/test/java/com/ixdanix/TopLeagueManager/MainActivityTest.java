@@ -1,7 +1,7 @@
 package com.ixdanix.TopLeagueManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,12 +9,14 @@ import android.view.View;
 
 import com.ixdanix.TopLeagueManager.push.RegistrationService;
 
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xwalk.core.XWalkExtension;
+import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +36,13 @@ public class MainActivityTest {
         final View splash = activity.findViewById(R.id.splashImage);
 
         assertEquals("http://game-host.example", ((XWalkView) game).getUrl());
-        for (String name : new String[] {"echo", "wrapperChartboost", "wrapperAdjust"}) {
-            assertNotNull(name, XWalkExtension.getExtension(name));
+        String[][] extensions = {{"echo", "SpilSDKEchoExtension.js"}, {"wrapperChartboost", "ChartboostExtension.js"},
+                {"wrapperAdjust", "GenericExtension.js"}};
+        for (String[] extension : extensions) {
+            Scanner script = new Scanner(activity.getAssets().open(extension[1])).useDelimiter("\\A");
+            assertEquals(extension[0], script.next(), XWalkExtension.getExtension(extension[0]).getJsApi());
         }
+        assertFalse(XWalkPreferences.getValue(XWalkPreferences.REMOTE_DEBUGGING));
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(RegistrationService.class.getName(), service.getComponent().getClassName());
         assertEquals(View.GONE, game.getVisibility());

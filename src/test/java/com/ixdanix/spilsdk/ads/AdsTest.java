@@ -156,11 +156,10 @@ public class AdsTest {
                 AdvertisingIdClient.setFailure(failures[i]);
                 AppHarness.send("echo", 3 + i, "requestUUID", "");
                 List<String> replies = AppHarness.replies("echo", 3 + i);
-                assertEquals(2, replies.size());
+                assertEquals(1, replies.size());
                 JSONObject error = envelope(replies.get(0));
                 assertEquals(codes[i], error.getString("errorCode"));
                 assertTrue(error.getString("data").endsWith(failures[i].getMessage()));
-                assertEquals("3", envelope(replies.get(1)).getString("errorCode"));
             }
         } finally {
             AdvertisingIdClient.setFailure(null);
