@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         registeredExtensions.add(adjustExtension);
 
         // Setup the XWalkView
-        mXWalkView = (XWalkView)findViewById(R.id.activity_main);
+        mXWalkView = findViewById(R.id.activity_main);
 
         final Timer splashTimer = new Timer();
         TimerTask splashTimerTask = new TimerTask() {
@@ -103,8 +103,7 @@ public class MainActivity extends Activity {
             Log.e("Push Intent", "Ignoring relative start url: " + relativeURL);
             startURL = baseURL;
         }
-        final String url = startURL;
-        mXWalkView.load(url, null);
+        mXWalkView.load(startURL, null);
 
         for (ExtensionActivity act : registeredExtensions) {
             act.onCreate();

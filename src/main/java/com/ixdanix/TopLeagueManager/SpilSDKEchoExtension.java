@@ -110,7 +110,7 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 			}
 			else if(method.equals("initGA"))
 			{
-				((AnalyticsApplication)((AnalyticsApplication)ma.getApplication())).setTrackerName(param);
+				((AnalyticsApplication)ma.getApplication()).setTrackerName(param);
 				initGA();
 				msgJson.put("msg", "GA Tracker initialized with " + param);
 			}

@@ -202,7 +202,7 @@ public abstract class SpilSdkBase {
                                 break;
                             }
                             c++;
-                            String currentKey = it.next();
+                            it.next();
                             //IMPORTANT to remove from linked HashMap
                             it.remove();
                         }

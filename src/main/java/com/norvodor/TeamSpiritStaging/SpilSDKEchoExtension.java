@@ -128,9 +128,7 @@ public class SpilSDKEchoExtension extends ExtensionActivity {
                     message.put("msg", uuid);
                 }
             } else if (method.equals("openExternal")) {
-                String result;
-                result = openExternal(param);
-                message.put("msg", result);
+                message.put("msg", openExternal(param));
             // IN APP PURCHASES COMMANDS
             } else if (method.equals("initIAPs")) {
                 storedResponses.put(instanceID, message);
