@@ -478,13 +478,13 @@ public class SpilSDKEchoExtension extends ExtensionActivity {
     public void purchase(final int instanceID, final JSONObject order) {
         try {
             try {
-                String fakePayload = order.getString("payload");
+                String payload = order.getString("payload");
                 final String productId = order.getString("productId");
                 if (mIab != null) {mIab.launchPurchaseFlow(ma, productId, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {@Override public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                     if (result.isFailure()) {onRequestFailed(instanceID, ExtensionError.PURCHASE_ERROR, result.getMessage()); return;} if (!"inapp".equals(purchase.getItemType())) {onRequestFailed(instanceID, ExtensionError.PURCHASE_ERROR_ITEM_TYPE);return;}
                     if (purchase.getPurchaseState() == 0) {if (!mInv.hasPurchase(purchase.getSku(), purchase.getOrderId())) {mInv.addPurchase(purchase);} else {Log.w(LOG_TAG, purchase.getSku() + " is already in inventory, skipped adding");} 
                     try {onRequestFinished(instanceID, jsonFromPurchase(purchase));} catch (JSONException e) {Log.e(LOG_TAG, e.toString());onRequestFailed(instanceID, ExtensionError.PURCHASE_JSON_ERROR, e.toString());}}
-                    else {onRequestFailed(instanceID, ExtensionError.PURCHASE_ERROR_STATE); return;}}}, fakePayload);} else {onRequestFailed(instanceID, ExtensionError.IAB_NOT_AVAILABLE); return;}
+                    else {onRequestFailed(instanceID, ExtensionError.PURCHASE_ERROR_STATE); return;}}}, payload);} else {onRequestFailed(instanceID, ExtensionError.IAB_NOT_AVAILABLE); return;}
             } catch (JSONException e) {Log.e(LOG_TAG, e.toString());onRequestFailed(instanceID, ExtensionError.PURCHASE_JSON_ERROR, e.toString());}
         } catch (IllegalStateException e) {Log.e(LOG_TAG, e.toString());onRequestFailed(instanceID, ExtensionError.PURCHASE_ILLEGAL_STATE, e.toString());}
     }

@@ -20,26 +20,26 @@ public class RegistrationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        InstanceID myID = InstanceID.getInstance(this);
+        InstanceID instanceID = InstanceID.getInstance(this);
         try{
 
-            SharedPreferences currentInfo =
+            SharedPreferences settings =
                     getSharedPreferences(APP_SETTINGS, 0);
 
             // A token is fetched only when none is stored. Clearing push_token, as
             // TokenRefreshListenerService does, forces a new fetch on the next run.
-            String id = currentInfo.getString(PUSH_TOKEN, null);
+            String id = settings.getString(PUSH_TOKEN, null);
             if(id == null) {
                     // getToken blocks on the network. That is allowed here because IntentService
                     // runs onHandleIntent on a worker thread.
-                    registrationToken = myID.getToken(getString(R.string.gcm_defaultSenderId),
+                    registrationToken = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                             "GCM");
 
                     Log.i("Registration Token", "token received");
                 Log.i("Registration Token", "id: "+ getString(R.string.gcm_defaultSenderId));
-                    SharedPreferences.Editor myToken = currentInfo.edit();
-                    myToken.putString(PUSH_TOKEN, registrationToken);
-                    myToken.commit();
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString(PUSH_TOKEN, registrationToken);
+                    editor.commit();
             }
         }catch (Exception e){
             // Any failure leaves push_token unset, so the next run of this service tries again.
@@ -48,12 +48,12 @@ public class RegistrationService extends IntentService {
     }
 
     private void checkSavedToken(){
-        SharedPreferences currentInfo = getSharedPreferences(APP_SETTINGS, 0);
-        String id = currentInfo.getString(PUSH_TOKEN, null);
+        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+        String id = settings.getString(PUSH_TOKEN, null);
         if(id == null) {
-            SharedPreferences.Editor myToken = currentInfo.edit();
-            myToken.putString(PUSH_TOKEN, registrationToken);
-            myToken.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString(PUSH_TOKEN, registrationToken);
+            editor.commit();
         }
     }
 }

@@ -10,12 +10,12 @@ public class TokenRefreshListenerService extends InstanceIDListenerService{
     public static final String APP_SETTINGS = "App_Settings";
     @Override
     public void onTokenRefresh() {
-        SharedPreferences currentInfo = getSharedPreferences(APP_SETTINGS, 0);
-        SharedPreferences.Editor myToken = currentInfo.edit();
+        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+        SharedPreferences.Editor editor = settings.edit();
         // The stale token is dropped first so RegistrationService finds none stored and fetches a
         // new one.
-        myToken.remove(PUSH_TOKEN);
-        myToken.apply();
+        editor.remove(PUSH_TOKEN);
+        editor.apply();
         Intent i = new Intent(this, RegistrationService.class);
         startService(i);
     }

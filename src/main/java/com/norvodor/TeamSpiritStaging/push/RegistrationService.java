@@ -25,7 +25,7 @@ public class RegistrationService extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		InstanceID myID = InstanceID.getInstance(this);
+		InstanceID instanceID = InstanceID.getInstance(this);
 		try {
 			
 			SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
@@ -35,7 +35,7 @@ public class RegistrationService extends IntentService{
 			String id = settings.getString(this.PUSH_TOKEN, null);
 			
 			if(id == null){
-				registrationToken = myID.getToken(getString(R.string.gcm_defaultSenderId), "GCM");
+				registrationToken = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM");
 				Log.i("Registration Token", "Token received");
 				Log.i("Registration Token", "id: " + getString(R.string.gcm_defaultSenderId));
 				
