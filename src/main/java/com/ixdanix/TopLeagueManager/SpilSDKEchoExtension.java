@@ -1,6 +1,7 @@
 package com.ixdanix.TopLeagueManager;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -212,9 +213,8 @@ public class SpilSDKEchoExtension extends ExtensionActivity implements FacebookT
 	}
     
     public String requestPushNotificationToken(){
-    	// Mode 0 is MODE_PRIVATE. When no token is stored, an empty string is returned instead of
-    	// null.
-    	SharedPreferences settings = ma.getSharedPreferences(APP_SETTINGS, 0);
+    	// When no token is stored, an empty string is returned instead of null.
+    	SharedPreferences settings = ma.getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
     	 String token = settings.getString(PUSH_TOKEN, null);
          
     	if(token == null){

@@ -223,7 +223,7 @@ public class SpilSdk extends SpilSdkBase {
     public String processAdResponse(){
         // Read-once: the adResponse is removed after reading, so a second call returns null until
         // a new one is saved. The preferences file is named after the package.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String response = sharedPreferences.getString("adResponse", null);
         sharedPreferences.edit().remove("adResponse").apply();
         return response;

@@ -24,7 +24,7 @@ public class RegistrationService extends IntentService {
         try{
 
             SharedPreferences settings =
-                    getSharedPreferences(APP_SETTINGS, 0);
+                    getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
 
             // A token is fetched only when none is stored. Clearing push_token, as
             // TokenRefreshListenerService does, forces a new fetch on the next run.
@@ -48,7 +48,7 @@ public class RegistrationService extends IntentService {
     }
 
     private void checkSavedToken(){
-        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
         String id = settings.getString(PUSH_TOKEN, null);
         if(id == null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -10,7 +10,7 @@ public class TokenRefreshListenerService extends InstanceIDListenerService{
     public static final String APP_SETTINGS = "App_Settings";
     @Override
     public void onTokenRefresh() {
-        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The stale token is dropped first so RegistrationService finds none stored and fetches a
         // new one.

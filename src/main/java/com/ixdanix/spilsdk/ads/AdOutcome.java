@@ -21,7 +21,7 @@ public class AdOutcome {
         responseEvent.addData("provider", provider);
         responseEvent.addData("adType", adType);
         responseEvent.addData("reward", reward);
-        context.getSharedPreferences(context.getPackageName(), 0).edit()
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("adResponse", responseEvent.toJSONString()).apply();
     }
 }

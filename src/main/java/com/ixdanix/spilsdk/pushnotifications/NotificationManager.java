@@ -19,10 +19,10 @@ public class NotificationManager {
     }
 
     public static boolean isNotificationsEnabled(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getBoolean(NOTIFICATIONS, false);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(NOTIFICATIONS, false);
     }
 
     private static void setNotificationsEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean(NOTIFICATIONS, enabled).commit();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(NOTIFICATIONS, enabled).commit();
     }
 }

@@ -28,7 +28,7 @@ public class RegistrationService extends IntentService{
 		InstanceID instanceID = InstanceID.getInstance(this);
 		try {
 			
-			SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+			SharedPreferences settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
 			
 			// A stored token means registration already happened; TokenRefreshListenerService
 			// removes it to force a new fetch.
@@ -54,7 +54,7 @@ public class RegistrationService extends IntentService{
 	}
 	
 	private void checkSavedToken(){
-		SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
 		
 		String token = settings.getString(this.PUSH_TOKEN, null);
 		

@@ -16,7 +16,7 @@ public class TokenRefreshListenerService extends InstanceIDListenerService{
 	@Override
 	public void onTokenRefresh() {
 		// Gets called when the push token has changed
-		SharedPreferences settings = getSharedPreferences(APP_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -39,7 +40,7 @@ public class PushTest {
     public void registrationKeepsOneTokenUntilRefreshed() throws Exception {
         AppHarness.launch();
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences settings = app.getSharedPreferences(RegistrationService.APP_SETTINGS, 0);
+        SharedPreferences settings = app.getSharedPreferences(RegistrationService.APP_SETTINGS, Context.MODE_PRIVATE);
         InstanceID instanceId = InstanceID.getInstance(app);
         String sender = app.getString(R.string.gcm_defaultSenderId);
         assertEquals("", pushToken(1));

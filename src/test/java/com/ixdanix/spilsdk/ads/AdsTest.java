@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.fyber.Fyber;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -133,7 +135,7 @@ public class AdsTest {
         ActivityController<MainActivity> controller = AppHarness.launch();
         AppHarness.send("echo", 1, "registerRewardCallback", "");
         MainActivity activity = controller.get();
-        activity.getSharedPreferences(activity.getPackageName(), 0).edit().putString("adResponse", "closed").apply();
+        activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit().putString("adResponse", "closed").apply();
         controller.pause().resume();
         JSONObject envelope = envelope(AppHarness.lastReply("echo", 1).toString());
         assertEquals("error", envelope.getString("status"));

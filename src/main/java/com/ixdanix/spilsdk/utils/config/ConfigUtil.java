@@ -14,14 +14,14 @@ public class ConfigUtil {
     private static final String CONFIG = "config";
 
     public static void processConfigJSON(String configJSON, Context context) {
-        context.getSharedPreferences(context.getPackageName(), 0).edit().putString(CONFIG, configJSON).commit();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(CONFIG, configJSON).commit();
     }
 
     /**
      * @return the kept config as JSON text, or null when none has been received
      */
     public static String getConfigAll(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getString(CONFIG, null);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(CONFIG, null);
     }
 
     /**

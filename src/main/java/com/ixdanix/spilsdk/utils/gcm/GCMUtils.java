@@ -13,10 +13,10 @@ public class GCMUtils {
      * @return the kept token, or null before the device has been registered
      */
     public static String getGCMID(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getString(GCM_ID, null);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(GCM_ID, null);
     }
 
     public static void storeGCMID(Context context, String gcmId) {
-        context.getSharedPreferences(context.getPackageName(), 0).edit().putString(GCM_ID, gcmId).commit();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(GCM_ID, gcmId).commit();
     }
 }

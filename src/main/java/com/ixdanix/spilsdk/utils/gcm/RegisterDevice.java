@@ -23,7 +23,7 @@ public class RegisterDevice {
      * @return the device id, made on first use and kept in the SDK's preferences
      */
     public static String getSharedUID(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String uid = preferences.getString(UID, null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();

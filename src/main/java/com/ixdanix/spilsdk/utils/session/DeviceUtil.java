@@ -16,7 +16,7 @@ public class DeviceUtil {
     private static final String TOTAL_TIME_OPEN = "totalTimeOpen";
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
